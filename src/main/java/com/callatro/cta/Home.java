@@ -149,6 +149,8 @@ public class Home extends AppCompatActivity {
                         }
                         else if (responseJson.getString("result").equals("TeamLeaderIsTemp")){
                             helper.setUserId(Integer.parseInt(responseJson.getString("userId")));
+                            helper.setLineId(Integer.parseInt(responseJson.getString("lineId")));
+                            helper.setLineName(responseJson.getString("lineName"));
                             helper.setAdmin(false);
                             Intent resetPassword = new Intent(Home.this, ResetPassword.class)
                                     .putExtra("UserName",userName.getText().toString());
