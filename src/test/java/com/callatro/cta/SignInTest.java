@@ -14,8 +14,14 @@ import org.robolectric.Robolectric;
 public class SignInTest extends ScreenTest {
 
     @Test
-    public void adminSignsInToAdminHome() {
-        assertNext(signIn("admin", "secret"), AdminLogin.class);
+    public void adminSignsInFromTheLauncherToAdminHome() {
+        Intent launcher = helper.getPackageManager().getLaunchIntentForPackage(helper.getPackageName());
+        assertEquals(Home.class.getName(), launcher.getComponent().getClassName());
+        Home home = Robolectric.buildActivity(Home.class, launcher).setup().get();
+        type(home, R.id.LoginUsername, "admin");
+        type(home, R.id.LoginPass, "secret");
+        click(home, R.id.btnLogin);
+        assertNext(home, AdminLogin.class);
         assertTrue(helper.isAdmin());
     }
 
