@@ -148,7 +148,6 @@ public class LeaderTest extends ScreenTest {
         agent("Bob", 301, line);
         ShowMoreLeader screen = showMore("12/14/2026");
         ListAdapter agents = list(screen, R.id.ActivationList, null);
-        click(screen, R.id.btnAttending);
         ((CheckBox) screen.findViewById(R.id.chkSelectAllahowMore)).setChecked(true);
         click(screen, R.id.btnAttending);
         agents = list(screen, R.id.ActivationList, agents);
