@@ -443,10 +443,15 @@ public class CtaService {
         return active;
     }
 
+    /** The day's records (agent id -> attended); none for a date that could not be read. */
+    Map<Integer, Boolean> day(LocalDate date) {
+        return date == null ? new HashMap<>() : attendance.getOrDefault(date, new HashMap<>());
+    }
+
     /** Whole percent of the line's active agents marked attended that day; 0 when none. */
     int percentage(int lineId, LocalDate date) {
         List<Agent> active = activeAgents(lineId);
-        Map<Integer, Boolean> day = attendance.getOrDefault(date, new HashMap<>());
+        Map<Integer, Boolean> day = day(date);
         int attended = 0;
         for (Agent agent : active) {
             if (day.getOrDefault(agent.id, false)) {
@@ -457,7 +462,7 @@ public class CtaService {
     }
 
     JSONArray attendanceAgents(int lineId, LocalDate date) throws JSONException {
-        Map<Integer, Boolean> day = attendance.getOrDefault(date, new HashMap<>());
+        Map<Integer, Boolean> day = day(date);
         JSONArray answer = new JSONArray();
         for (Agent agent : activeAgents(lineId)) {
             answer.put(new JSONObject().put("AgentId", agent.id).put("AgentName", agent.name)
