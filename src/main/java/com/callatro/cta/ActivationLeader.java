@@ -46,6 +46,8 @@ public class ActivationLeader extends AppCompatActivity {
      * field, so they see whichever list it holds at that moment.
      */
     List<complexAgentLine> agentLineNames = new ArrayList<complexAgentLine>();
+    /** Counts the list requests sent, so that only the answer to the newest one is shown. */
+    int agentsRequests;
     SearchView searchView;
     Helper helper;
     CheckBox chkActivation;
@@ -78,8 +80,8 @@ public class ActivationLeader extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Every change, including clearing the box, sends a new request. The response that
-                // arrives last decides the list.
+                // Every change, including clearing the box, sends a new request. Only the response
+                // to the last request sent decides the list.
                 RequestParams params = new RequestParams();
                 params.put("UserNameSearch", newText);
                 params.put("lineId", helper.getLineId());
@@ -180,6 +182,7 @@ public class ActivationLeader extends AppCompatActivity {
     {
         // Make RESTful webservice call using AsyncHttpClient object
         AsyncHttpClient client = new AsyncHttpClient();
+        final int request = ++agentsRequests;
 
         client.get(this.helper.getServiceURL() + functionName, params ,new AsyncHttpResponseHandler() {
             @Override
@@ -187,6 +190,9 @@ public class ActivationLeader extends AppCompatActivity {
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (request != agentsRequests) {
+                    return;
+                }
                 String str = null;
                 try {
                     // UTF-8 is a charset every Java platform must support, so this catch is not
@@ -200,13 +206,13 @@ public class ActivationLeader extends AppCompatActivity {
                     if(str!=null)
                     {
                         // Each element needs LineAgentId, AgentName, LineName and IsActive. A
-                        // missing key throws JSONException, and the adapter is then not replaced.
+                        // missing key throws JSONException, and the list and the adapter are then
+                        // not replaced.
                         JSONArray responseJSON = new JSONArray(str);
                         ArrayList<String> list = new ArrayList<String>();
                         // A new list object rather than clearing the old one; the adapter reads
-                        // the field, not a copy.
-                        agentLineNames = new ArrayList<complexAgentLine>();
-                        agentLineNames = new ArrayList<complexAgentLine>();
+                        // the field, not a copy, so the field takes the list once it is whole.
+                        List<complexAgentLine> loaded = new ArrayList<complexAgentLine>();
                         for(int i=0;i<responseJSON.length();i++){
                             complexAgentLine agentLine = new complexAgentLine();
                             agentLine.setLineAgentId((Integer)responseJSON.getJSONObject(i).getInt("LineAgentId"));
@@ -214,8 +220,9 @@ public class ActivationLeader extends AppCompatActivity {
                             agentLine.setLineName(String.valueOf(responseJSON.getJSONObject(i).getString("LineName")));
                             agentLine.setActive((boolean)responseJSON.getJSONObject(i).getBoolean("IsActive"));
 
-                            agentLineNames.add(agentLine);
+                            loaded.add(agentLine);
                         }
+                        agentLineNames = loaded;
 
                         // A new adapter on each load, so rows are rebuilt from the fresh list.
                         CustomAdapter customAdapter= new CustomAdapter();

@@ -67,8 +67,13 @@ public class AddNewLineLeader extends AppCompatActivity {
                     complexAgent agent=new complexAgent();
                     agent.setAgentName(userName);
                     // hitsId must be a decimal integer within int range; otherwise Integer.valueOf
-                    // throws NumberFormatException.
-                    agent.setHitsId(Integer.valueOf(hitsId));
+                    // throws NumberFormatException and nothing is sent.
+                    try {
+                        agent.setHitsId(Integer.valueOf(hitsId));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "hitsId must be a number.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Spinner spinner = (Spinner) findViewById(R.id.lineSpinner);
                     String lineName = AddNewLineLeader.this.spinnerMap.get(spinner.getSelectedItemPosition());
                     // The line id comes from the helper, not from the spinner selection.
@@ -168,7 +173,7 @@ public class AddNewLineLeader extends AppCompatActivity {
             jasonObj.put("LineId",agent.getLineId());
             jasonObj.put("UserId",helper.getUserId());
 
-            StringEntity entities = new StringEntity(jasonObj.toString());
+            StringEntity entities = new StringEntity(jasonObj.toString(), "application/json", "UTF-8");
             Context context=getApplicationContext();
             client.post(context, this.helper.getServiceURL() + functionName,entities,"application/json",
                     new AsyncHttpResponseHandler() {

@@ -95,7 +95,7 @@ public class ChangePassword extends AppCompatActivity {
 
             // The StringEntity constructor can throw UnsupportedEncodingException, which is
             // handled by the last catch below.
-            StringEntity entity = new StringEntity(jasonObj.toString());
+            StringEntity entity = new StringEntity(jasonObj.toString(), "application/json", "UTF-8");
             Context context = getApplicationContext();
             client.post(context, helper.getServiceURL() + functionName, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override

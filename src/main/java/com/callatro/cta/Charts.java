@@ -67,7 +67,7 @@ public class Charts extends AppCompatActivity {
                 }
 
                 try {
-                    entity = new StringEntity(jasonObj.toString());
+                    entity = new StringEntity(jasonObj.toString(), "application/json", "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -114,13 +114,14 @@ public class Charts extends AppCompatActivity {
                 if (data != null) {
                     try {
                         JSONArray arrayData = new JSONArray(data);
-                        points = new ArrayList<ChartPoint>();
+                        List<ChartPoint> loaded = new ArrayList<ChartPoint>();
                         for (int i = 0; i < arrayData.length(); i++) {
                             ChartPoint point = new ChartPoint();
                             point.setDate(arrayData.getJSONObject(i).getString("Date"));
                             point.setPercentage(arrayData.getJSONObject(i).getInt("Percentage"));
-                            points.add(point);
+                            loaded.add(point);
                         }
+                        points = loaded;
 
                         ListView listView = (ListView) findViewById(R.id.ChartList);
                         CustomAdapter customAdapter = new CustomAdapter();

@@ -140,7 +140,7 @@ public class CreateNewAccount extends AppCompatActivity {
     public void invokeCreateAccountWS(String functionName, JSONObject jasonObj) {
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            StringEntity entities = new StringEntity(jasonObj.toString());
+            StringEntity entities = new StringEntity(jasonObj.toString(), "application/json", "UTF-8");
             Context context = getApplicationContext();
             client.post(context, this.helper.getServiceURL() + functionName, entities, "application/json",
                     new AsyncHttpResponseHandler() {

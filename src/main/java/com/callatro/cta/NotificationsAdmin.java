@@ -120,7 +120,7 @@ public class NotificationsAdmin extends AppCompatActivity {
                 if (response != null) {
                     try {
                         JSONArray arrayData = (JSONArray) new JSONArray(response);
-                        notifications = new ArrayList<Notification>();
+                        List<Notification> loaded = new ArrayList<Notification>();
                         for (int index=0; index<arrayData.length(); index++)
                         {
                             Notification notification = new Notification();
@@ -128,8 +128,9 @@ public class NotificationsAdmin extends AppCompatActivity {
                             notification.setHitsId(Integer.parseInt(arrayData.getJSONObject(index).getString("HitsId")));
                             notification.setUserName(arrayData.getJSONObject(index).getString("UserName"));
                             notification.setAdmin(Boolean.parseBoolean(arrayData.getJSONObject(index).getString("IsUser")));
-                            notifications.add(notification);
+                            loaded.add(notification);
                         }
+                        notifications = loaded;
                         ListView listView = (ListView) findViewById(R.id.NotificationAdminList);
                         CustomAdapter customAdapter = new CustomAdapter();
                         listView.setAdapter(customAdapter);
@@ -175,7 +176,7 @@ public class NotificationsAdmin extends AppCompatActivity {
                             Toast.makeText(NotificationsAdmin.this, responseJson.getString("Error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        Toast.makeText(NotificationsAdmin.this, e.getMessage(),Toast.LENGTH_SHORT).show();
                     }
 
                 }

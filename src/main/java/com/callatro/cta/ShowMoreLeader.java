@@ -78,9 +78,8 @@ public class ShowMoreLeader extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Date.toString() gives "EEE MMM dd HH:mm:ss zzz yyyy". For a midnight date in a GMT+02:00
-        // zone the replace leaves "EEE MMM dd, yyyy"; in any other zone the text shows unchanged.
-        textView19.setText(d.toString().replace(" 00:00:00 GMT+02:00 ", ", "));
+        // Shown as "EEE MMM dd, yyyy" in every time zone.
+        textView19.setText(new SimpleDateFormat("EEE MMM dd, yyyy").format(d));
 
         btnNotAttending = (Button) findViewById(R.id.btnNotAttending);
         btnNotAttending.setOnClickListener(new View.OnClickListener() {
@@ -181,8 +180,8 @@ public class ShowMoreLeader extends AppCompatActivity {
     }
 
     /**
-     * Fetches the agents for the line and date in params, appends each one to agentNames, then
-     * attaches a new adapter.
+     * Fetches the agents for the line and date in params into a new list, which replaces
+     * agentNames, then attaches a new adapter.
      */
     public void invokeGetAgentsWS(RequestParams params, String fucntionName){
         AsyncHttpClient client = new AsyncHttpClient();
@@ -208,20 +207,20 @@ public class ShowMoreLeader extends AppCompatActivity {
                     if(data != null)
                     {
                         JSONArray responseJson = new JSONArray(data);
+                        List<complexAgentNames> loaded = new ArrayList<complexAgentNames>();
                         complexAgentNames lineAgent;
                         for (int i=0;i < responseJson.length(); i++){
                             lineAgent = new complexAgentNames();
                             // Each element must carry AgentId, AgentName, LineName and IsAttended.
-                            // A missing key throws, and the message is toasted; agents parsed
-                            // before that stay in the list, but no adapter is set.
+                            // A missing key throws, and the message is toasted; the list and the
+                            // adapter stay as they were.
                             lineAgent.setLineAgentId(responseJson.getJSONObject(i).getInt("AgentId"));
                             lineAgent.setAgentName(String.valueOf(responseJson.getJSONObject(i).getString("AgentName")));
                             lineAgent.setLineName(String.valueOf(responseJson.getJSONObject(i).getString("LineName")));
                             lineAgent.setIsAttended(responseJson.getJSONObject(i).getBoolean("IsAttended"));
-                            // This appends, so callers must start from an empty list, as
-                            // RebindAgentsListView does.
-                            agentNames.add(lineAgent);
+                            loaded.add(lineAgent);
                         }
+                        agentNames = loaded;
 
                         ListView listView = (ListView)findViewById(R.id.ActivationList);
                         CustomAdapter customAdapter = new CustomAdapter();
@@ -314,10 +313,9 @@ public class ShowMoreLeader extends AppCompatActivity {
         }
     }
     /**
-     * Starts from a new empty list before fetching, because invokeGetAgentsWS only appends.
+     * Fetches the list again; the rows shown stay until the new list arrives.
      */
     public void RebindAgentsListView() {
-        agentNames = new ArrayList<complexAgentNames>();
         RequestParams params = new RequestParams();
         params.put("lineId", helper.getLineId());
         params.put("date", getIntent().getStringExtra("selectedDate"));

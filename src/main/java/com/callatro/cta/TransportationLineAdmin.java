@@ -74,7 +74,7 @@ public class TransportationLineAdmin extends AppCompatActivity {
                     }
 
                     try {
-                        entity = new StringEntity(jasonObj.toString());
+                        entity = new StringEntity(jasonObj.toString(), "application/json", "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -205,19 +205,20 @@ public class TransportationLineAdmin extends AppCompatActivity {
                 {
                     try {
                         JSONArray arrayData = new JSONArray(data);
-                        // drop the previously loaded lines so a reload does not duplicate them
-                        lines.clear();
+                        // a new list, so a reload does not duplicate the lines loaded before
+                        List<Line> loaded = new ArrayList<Line>();
                         for (int i=0;i < arrayData.length(); i++){
                             complexAgentLine complexAgentLine = new complexAgentLine();
                             Line line = new Line();
                             line.setName(arrayData.getJSONObject(i).getString("LineName"));
                             line.setValue(arrayData.getJSONObject(i).getInt("LineId"));
-                            lines.add(line);
+                            loaded.add(line);
 
                         }
+                        lines = loaded;
 
-                        // The adapter is set only after the whole array is read. A parse error
-                        // partway leaves lines holding only the items read before it.
+                        // The list and the adapter are replaced only after the whole array is
+                        // read; a parse error partway leaves both as they were.
                         ListView listView = (ListView) findViewById(R.id.ActivationList);
                         CustomAdapter customAdapter = new CustomAdapter();
                         listView.setAdapter(customAdapter);

@@ -2,10 +2,12 @@ package com.callatro.cta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 12 to 17: the leader's home, agents, attendance, activation and charts. */
 public class LeaderTest extends ScreenTest {
@@ -34,6 +37,18 @@ public class LeaderTest extends ScreenTest {
         String before = text(screen, R.id.TextAttendPercent);
         until(() -> !text(screen, R.id.TextAttendPercent).equals(before));
         return text(screen, R.id.TextAttendPercent);
+    }
+
+    /** Runs the main looper one task at a time, until a task shows a toast. */
+    static void untilToastAlone() throws InterruptedException {
+        ShadowToast.reset();
+        while (ShadowToast.getTextOfLatestToast() == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 
     static ShowMoreLeader showMore(String date) {
@@ -68,11 +83,13 @@ public class LeaderTest extends ScreenTest {
         signedInLeader();
         AddNewLineLeader screen = start(AddNewLineLeader.class);
         until(() -> ((Spinner) screen.findViewById(R.id.lineSpinner)).getCount() == 1);
-        type(screen, R.id.userNameAddNew, "Ann");
+        type(screen, R.id.userNameAddNew, "Ann أحمد");
         type(screen, R.id.Create_New_Acc_HitsId, "300");
         click(screen, R.id.btnAddLineSubmit);
         assertEquals("Agent added to line Successfully", dialog());
-        assertEquals(1, list(start(ActivationLeader.class), R.id.ActivationList, null).getCount());
+        ListAdapter agents = list(start(ActivationLeader.class), R.id.ActivationList, null);
+        assertEquals(1, agents.getCount());
+        assertEquals("Ann أحمد", text(agents.getView(0, null, null), R.id.activationLeaderUser));
         click(screen, R.id.btnArrowBack);
         assertNext(screen, BusLeader.class);
     }
@@ -88,6 +105,9 @@ public class LeaderTest extends ScreenTest {
         type(screen, R.id.Create_New_Acc_HitsId, "");
         click(screen, R.id.btnAddLineSubmit);
         assertEquals("hitsId is required.", toast());
+        type(screen, R.id.Create_New_Acc_HitsId, "3O1");
+        click(screen, R.id.btnAddLineSubmit);
+        assertEquals("hitsId must be a number.", toast());
         type(screen, R.id.Create_New_Acc_HitsId, "100");
         click(screen, R.id.btnAddLineSubmit);
         assertEquals("The HITS Id is already exist.", toast());
@@ -139,6 +159,25 @@ public class LeaderTest extends ScreenTest {
         assertTrue(!checked(agents, 1));
         click(screen, R.id.btnArrowBack);
         assertNext(screen, CalendarLeader.class);
+    }
+
+    @Test
+    public void rowsStayWhileTwoSavesReloadTheListAndShowOnce() throws Exception {
+        int line = signedInLeader();
+        agent("Ann", 300, line);
+        agent("Bob", 301, line);
+        ShowMoreLeader screen = showMore("12/14/2026");
+        ListAdapter agents = list(screen, R.id.ActivationList, null);
+        ((CompoundButton) agents.getView(0, null, null).findViewById(R.id.switch1)).setChecked(true);
+        ((CompoundButton) agents.getView(1, null, null).findViewById(R.id.switch1)).setChecked(true);
+        Thread.sleep(500);
+        untilToastAlone();
+        assertEquals(2, agents.getCount());
+        untilToastAlone();
+        Thread.sleep(500);
+        agents = list(screen, R.id.ActivationList, agents);
+        assertEquals(2, agents.getCount());
+        assertTrue(checked(agents, 0) && checked(agents, 1));
     }
 
     @Test
