@@ -25,8 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7 and 12 to 17: the leader's home, agents, attendance, activation and charts. */
 public class LeaderTest extends ScreenTest {
 
+    /** The switch of a new view of the row. */
+    static CompoundButton switchOf(ListAdapter list, int row) {
+        return (CompoundButton) list.getView(row, null, null).findViewById(R.id.switch1);
+    }
+
     static boolean checked(ListAdapter list, int row) {
-        return ((CompoundButton) list.getView(row, null, null).findViewById(R.id.switch1)).isChecked();
+        return switchOf(list, row).isChecked();
     }
 
     static String percentageOn(CalendarLeader screen, int year, int month, int day) {
@@ -152,7 +157,7 @@ public class LeaderTest extends ScreenTest {
         ListAdapter agents = list(screen, R.id.ActivationList, null);
         assertEquals(2, agents.getCount());
         assertEquals("Ann", text(agents.getView(0, null, null), R.id.showmoreUser));
-        ((CompoundButton) agents.getView(0, null, null).findViewById(R.id.switch1)).setChecked(true);
+        switchOf(agents, 0).setChecked(true);
         assertEquals("Saved Successfully.", toast());
         agents = list(screen, R.id.ActivationList, agents);
         assertTrue(checked(agents, 0));
@@ -168,8 +173,8 @@ public class LeaderTest extends ScreenTest {
         agent("Bob", 301, line);
         ShowMoreLeader screen = showMore("12/14/2026");
         ListAdapter agents = list(screen, R.id.ActivationList, null);
-        ((CompoundButton) agents.getView(0, null, null).findViewById(R.id.switch1)).setChecked(true);
-        ((CompoundButton) agents.getView(1, null, null).findViewById(R.id.switch1)).setChecked(true);
+        switchOf(agents, 0).setChecked(true);
+        switchOf(agents, 1).setChecked(true);
         Thread.sleep(500);
         untilToastAlone();
         assertEquals(2, agents.getCount());
@@ -205,7 +210,7 @@ public class LeaderTest extends ScreenTest {
         ListAdapter agents = list(screen, R.id.ActivationList, null);
         assertEquals("Ann", text(agents.getView(0, null, null), R.id.activationLeaderUser));
         assertTrue(checked(agents, 0));
-        ((CompoundButton) agents.getView(0, null, null).findViewById(R.id.switch1)).setChecked(false);
+        switchOf(agents, 0).setChecked(false);
         assertEquals("Saved Successfully.", toast());
         agents = list(start(ActivationLeader.class), R.id.ActivationList, null);
         assertTrue(!checked(agents, 0) && checked(agents, 1));
