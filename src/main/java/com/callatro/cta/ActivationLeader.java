@@ -209,16 +209,15 @@ public class ActivationLeader extends AppCompatActivity {
                         // missing key throws JSONException, and the list and the adapter are then
                         // not replaced.
                         JSONArray responseJSON = new JSONArray(str);
-                        ArrayList<String> list = new ArrayList<String>();
                         // A new list object rather than clearing the old one; the adapter reads
                         // the field, not a copy, so the field takes the list once it is whole.
                         List<complexAgentLine> loaded = new ArrayList<complexAgentLine>();
                         for(int i=0;i<responseJSON.length();i++){
                             complexAgentLine agentLine = new complexAgentLine();
-                            agentLine.setLineAgentId((Integer)responseJSON.getJSONObject(i).getInt("LineAgentId"));
-                            agentLine.setAgentName(String.valueOf(responseJSON.getJSONObject(i).getString("AgentName")));
-                            agentLine.setLineName(String.valueOf(responseJSON.getJSONObject(i).getString("LineName")));
-                            agentLine.setActive((boolean)responseJSON.getJSONObject(i).getBoolean("IsActive"));
+                            agentLine.setLineAgentId(responseJSON.getJSONObject(i).getInt("LineAgentId"));
+                            agentLine.setAgentName(responseJSON.getJSONObject(i).getString("AgentName"));
+                            agentLine.setLineName(responseJSON.getJSONObject(i).getString("LineName"));
+                            agentLine.setActive(responseJSON.getJSONObject(i).getBoolean("IsActive"));
 
                             loaded.add(agentLine);
                         }

@@ -122,14 +122,13 @@ public class AddNewLineLeader extends AppCompatActivity {
                         Spinner spinner = (Spinner) findViewById(R.id.lineSpinner);
                         ArrayList<String> list = new ArrayList<String>();
                         for(int i=0;i<responseJSON.length();i++){
-                            int lineId  = (Integer)responseJSON.getJSONObject(i).getInt("LineId");
+                            int lineId  = responseJSON.getJSONObject(i).getInt("LineId");
                             // Only the helper's current line is offered in the spinner
                             if(lineId==helper.getLineId()){
-                                String str2="";
                                 // Keyed by i, the position in the response, which can differ from
                                 // the position in the spinner's list.
                                 AddNewLineLeader.this.spinnerMap.put(i,String.valueOf(lineId));
-                                String lineName  = String.valueOf(responseJSON.getJSONObject(i).getString("LineName"));
+                                String lineName  = responseJSON.getJSONObject(i).getString("LineName");
                                 list.add(lineName);
                             }
 

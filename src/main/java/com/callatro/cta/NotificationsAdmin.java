@@ -119,7 +119,7 @@ public class NotificationsAdmin extends AppCompatActivity {
                 }
                 if (response != null) {
                     try {
-                        JSONArray arrayData = (JSONArray) new JSONArray(response);
+                        JSONArray arrayData = new JSONArray(response);
                         List<Notification> loaded = new ArrayList<Notification>();
                         for (int index=0; index<arrayData.length(); index++)
                         {

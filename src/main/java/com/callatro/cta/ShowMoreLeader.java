@@ -215,8 +215,8 @@ public class ShowMoreLeader extends AppCompatActivity {
                             // A missing key throws, and the message is toasted; the list and the
                             // adapter stay as they were.
                             lineAgent.setLineAgentId(responseJson.getJSONObject(i).getInt("AgentId"));
-                            lineAgent.setAgentName(String.valueOf(responseJson.getJSONObject(i).getString("AgentName")));
-                            lineAgent.setLineName(String.valueOf(responseJson.getJSONObject(i).getString("LineName")));
+                            lineAgent.setAgentName(responseJson.getJSONObject(i).getString("AgentName"));
+                            lineAgent.setLineName(responseJson.getJSONObject(i).getString("LineName"));
                             lineAgent.setIsAttended(responseJson.getJSONObject(i).getBoolean("IsAttended"));
                             loaded.add(lineAgent);
                         }

@@ -208,7 +208,6 @@ public class TransportationLineAdmin extends AppCompatActivity {
                         // a new list, so a reload does not duplicate the lines loaded before
                         List<Line> loaded = new ArrayList<Line>();
                         for (int i=0;i < arrayData.length(); i++){
-                            complexAgentLine complexAgentLine = new complexAgentLine();
                             Line line = new Line();
                             line.setName(arrayData.getJSONObject(i).getString("LineName"));
                             line.setValue(arrayData.getJSONObject(i).getInt("LineId"));
