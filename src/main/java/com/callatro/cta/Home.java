@@ -33,7 +33,7 @@ public class Home extends AppCompatActivity {
         setContentView(R.layout.activity_home);
 
         //Remember me
-        CheckBox remeberMe = (CheckBox) findViewById(R.id.chkLoginRememberMe);
+        CheckBox rememberMe = (CheckBox) findViewById(R.id.chkLoginRememberMe);
         EditText userName = (EditText) findViewById(R.id.LoginUsername);
         EditText password = (EditText) findViewById(R.id.LoginPass);
 
@@ -41,7 +41,7 @@ public class Home extends AppCompatActivity {
         if (!userDetails.getString("username", "").equals("")) {
             userName.setText(userDetails.getString("username", ""));
             password.setText(userDetails.getString("password", ""));
-            remeberMe.setChecked(true);
+            rememberMe.setChecked(true);
         }
 
         btnForgot = (Button) findViewById(R.id.btnForgot);
@@ -74,10 +74,10 @@ public class Home extends AppCompatActivity {
                 String passwordString = password.getText().toString().trim();
                 if (!(userNameString.equals("")) && !(passwordString.equals(""))){ //Check if the used did not entered anything then show toast if not continue to invoke WS
                     //Remember me
-                    CheckBox remeberMe = (CheckBox) findViewById(R.id.chkLoginRememberMe);
+                    CheckBox rememberMe = (CheckBox) findViewById(R.id.chkLoginRememberMe);
                     SharedPreferences userDetails = getSharedPreferences("userdetails", 0);
                     SharedPreferences.Editor edit = userDetails.edit();
-                    if(remeberMe.isChecked()){
+                    if(rememberMe.isChecked()){
 
                         edit.clear();
                         edit.putString("username", userNameString);

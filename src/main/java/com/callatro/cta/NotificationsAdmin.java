@@ -59,18 +59,18 @@ public class NotificationsAdmin extends AppCompatActivity {
             this.HitsId = HitsId;
         }
 
-        public boolean isAdmin() {
-            return IsAdmin;
+        public boolean isUser() {
+            return IsUser;
         }
 
-        public void setAdmin(boolean admin) {
-            IsAdmin = admin;
+        public void setUser(boolean user) {
+            IsUser = user;
         }
 
         String userName;
         String lineName;
         Integer HitsId;
-        boolean IsAdmin;
+        boolean IsUser;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class NotificationsAdmin extends AppCompatActivity {
                             notification.setLineName(arrayData.getJSONObject(index).getString("LineName"));
                             notification.setHitsId(Integer.parseInt(arrayData.getJSONObject(index).getString("HitsId")));
                             notification.setUserName(arrayData.getJSONObject(index).getString("UserName"));
-                            notification.setAdmin(Boolean.parseBoolean(arrayData.getJSONObject(index).getString("IsUser")));
+                            notification.setUser(Boolean.parseBoolean(arrayData.getJSONObject(index).getString("IsUser")));
                             loaded.add(notification);
                         }
                         notifications = loaded;
@@ -207,7 +207,7 @@ public class NotificationsAdmin extends AppCompatActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             View view1;
-            if(notifications.get(i).isAdmin()) {
+            if(notifications.get(i).isUser()) {
                 view1 = getLayoutInflater().inflate(R.layout.notificationsadminlist, null);
             }
             else

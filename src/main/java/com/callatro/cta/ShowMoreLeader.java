@@ -183,9 +183,9 @@ public class ShowMoreLeader extends AppCompatActivity {
      * Fetches the agents for the line and date in params into a new list, which replaces
      * agentNames, then attaches a new adapter.
      */
-    public void invokeGetAgentsWS(RequestParams params, String fucntionName){
+    public void invokeGetAgentsWS(RequestParams params, String functionName){
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(helper.getServiceURL() + fucntionName, params, new AsyncHttpResponseHandler() {
+        client.get(helper.getServiceURL() + functionName, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started

@@ -99,10 +99,10 @@ public class TransportationLineAdmin extends AppCompatActivity {
      * Posts a new line. The service answers with "result" true when the line is added, and false
      * when the name already exists.
      */
-    public void invokeCreateNewLineWS(String fucntionName, StringEntity params){
+    public void invokeCreateNewLineWS(String functionName, StringEntity params){
         AsyncHttpClient client = new AsyncHttpClient();
         Context context = getApplicationContext();
-        client.post(context, helper.getServiceURL() + fucntionName, params ,"application/json", new AsyncHttpResponseHandler() {
+        client.post(context, helper.getServiceURL() + functionName, params ,"application/json", new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
