@@ -37,7 +37,7 @@ public class Home extends AppCompatActivity {
         EditText userName = (EditText) findViewById(R.id.LoginUsername);
         EditText password = (EditText) findViewById(R.id.LoginPass);
 
-        SharedPreferences userDetails = getSharedPreferences("userdetails", 0);
+        SharedPreferences userDetails = getSharedPreferences("userdetails", MODE_PRIVATE);
         if (!userDetails.getString("username", "").equals("")) {
             userName.setText(userDetails.getString("username", ""));
             password.setText(userDetails.getString("password", ""));
@@ -75,7 +75,7 @@ public class Home extends AppCompatActivity {
                 if (!(userNameString.equals("")) && !(passwordString.equals(""))){ //Check if the used did not entered anything then show toast if not continue to invoke WS
                     //Remember me
                     CheckBox rememberMe = (CheckBox) findViewById(R.id.chkLoginRememberMe);
-                    SharedPreferences userDetails = getSharedPreferences("userdetails", 0);
+                    SharedPreferences userDetails = getSharedPreferences("userdetails", MODE_PRIVATE);
                     SharedPreferences.Editor edit = userDetails.edit();
                     if(rememberMe.isChecked()){
 
@@ -186,7 +186,7 @@ public class Home extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         }
     }
