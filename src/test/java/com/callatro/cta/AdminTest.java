@@ -8,7 +8,7 @@ import android.widget.Switch;
 
 import org.junit.Test;
 
-/** Jobs 6 and 8 to 11: the admin's home, settings, password, account approvals and lines. */
+/** The admin's home, settings, password, account approvals and lines. */
 public class AdminTest extends ScreenTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 12 to 17: the leader's home, agents, attendance, activation and charts. */
+/** The leader's home, agents, attendance, activation and charts. */
 public class LeaderTest extends ScreenTest {
 
     /** The switch of a new view of the row. */

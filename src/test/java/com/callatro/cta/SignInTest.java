@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 to 5: signing in, remember me, forgotten and temporary passwords, new accounts. */
+/** Signing in, remember me, forgotten and temporary passwords, new accounts. */
 public class SignInTest extends ScreenTest {
 
     @Test
